@@ -32,14 +32,14 @@ class HeliconClientsTest {
 
     private static final int PORT = 50061;
 
+    private static final HeliconPublishClient publisher = new HeliconPublishClient("localhost", PORT, "client", "secret", "tenant");
+
+    private static final HeliconSubscribeClient subscriber = new HeliconSubscribeClient("localhost", PORT, "client", "secret", "tenant");
+
     @BeforeAll
     static void startStandIns() throws Exception {
         HeliconServerStub.start(PORT, "tenant", "client", "secret");
     }
-
-    private static final HeliconPublishClient publisher = new HeliconPublishClient("localhost", PORT, "client", "secret", "tenant");
-
-    private static final HeliconSubscribeClient subscriber = new HeliconSubscribeClient("localhost", PORT, "client", "secret", "tenant");
 
     private static String first(Iterator<SubscribeToStreamResponse> messages) {
         return messages.next().getPayload().toStringUtf8();
