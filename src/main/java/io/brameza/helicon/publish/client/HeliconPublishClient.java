@@ -36,7 +36,7 @@ public final class HeliconPublishClient {
     private final WriteInputGrpc.WriteInputStub stub;
 
     public HeliconPublishClient(String host, int port, String clientId, String clientSecret, String tenantName) {
-        String authorizationServiceUrl = AuthorizationURL.composeAuthURL("https",host);
+        String authorizationServiceUrl = AuthorizationURL.composeAuthURL(AuthorizationURL.DEFAULT_PROTOCOL,host);
         ManagedChannel channel = ManagedChannelBuilder.forAddress(host, port).build();
         ClientInterceptor tokenInterceptor = new AuthorizationServerTokenInterceptor(authorizationServiceUrl, tenantName, clientId, clientSecret);
         Channel finalChannel = ClientInterceptors.intercept(channel, tokenInterceptor);

@@ -42,7 +42,7 @@ public final class HeliconSubscribeClient {
                                   String clientId,
                                   String clientSecret,
                                   String tenantName) {
-        final String authServerUrl = AuthorizationURL.composeAuthURL("https", heliconHost);
+        final String authServerUrl = AuthorizationURL.composeAuthURL(AuthorizationURL.DEFAULT_PROTOCOL, heliconHost);
         final ManagedChannel managedChannel = ManagedChannelBuilder.forAddress(heliconHost, heliconPort).build();
         final ClientInterceptor tokenInterceptor = new AuthorizationServerTokenInterceptor(authServerUrl, tenantName, clientId, clientSecret);
         final Channel finalChannel = ClientInterceptors.intercept(managedChannel, tokenInterceptor);
