@@ -128,7 +128,7 @@ public final class HeliconSubscribeClient {
      * @param callback
      */
     public void subscribe(String streamName, Consumer<SubscribeToStreamOuterClass.SubscribeToStreamResponse> callback) {
-        this.<SubscribeToStreamOuterClass.SubscribeToStreamResponse>genericSubscribe(streamName, r -> r, callback);
+        genericSubscribe(streamName, r -> r, callback);
     }
 
 
@@ -139,7 +139,7 @@ public final class HeliconSubscribeClient {
      * @param callback
      */
     public void subscribeBinary(String streamName, Consumer<byte[]> callback) {
-        this.<byte[]>genericSubscribe(streamName, r -> r.getPayload().toByteArray(), callback);
+        genericSubscribe(streamName, r -> r.getPayload().toByteArray(), callback);
     }
 
     /**
@@ -149,7 +149,7 @@ public final class HeliconSubscribeClient {
      * @param callback
      */
     public void subscribeString(String streamName, Consumer<String> callback) {
-        this.<String>genericSubscribe(streamName, r -> r.getPayload().toStringUtf8(), callback);
+        genericSubscribe(streamName, r -> r.getPayload().toStringUtf8(), callback);
     }
 
     /**
@@ -159,7 +159,7 @@ public final class HeliconSubscribeClient {
      * @param callback
      */
     public void subscribeJson(String streamName, Consumer<JSONObject> callback) {
-        this.<JSONObject>genericSubscribe(streamName, r -> new JSONObject(r.getPayload().toStringUtf8()), callback);
+        genericSubscribe(streamName, r -> new JSONObject(r.getPayload().toStringUtf8()), callback);
     }
 
 }
